@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import en.sk.alnoria.R;
+
 import java.io.File;
 
 /**

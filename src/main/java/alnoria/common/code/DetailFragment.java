@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -505,6 +506,7 @@ public class DetailFragment extends Fragment {
 	    /**
 	     * Called from page script. An empty selection falls back to the clipboard text.
 	     */
+	    @JavascriptInterface
 	    public void TranslateToLang1(String selection)
 	    {
 	    	if ((selection == null) || (selection.length() == 0))
@@ -534,6 +536,7 @@ public class DetailFragment extends Fragment {
     		}
 	    }
 	    
+	    @JavascriptInterface
 	    public void TranslateToLang2(String selection)
 	    {
 	    	if ((selection == null) || (selection.length() == 0))

@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.view.ActionMode;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -528,6 +530,13 @@ public class DictActivity extends FragmentActivity {
 	    return true; 
 	  }	
 	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.add(Const.GetResource(R.string.en_sk)).setOnMenuItemClickListener(new Translate1MenuItemClickListener(this));
+		menu.add(Const.GetResource(R.string.sk_en)).setOnMenuItemClickListener(new Translate2MenuItemClickListener(this));
+	}
+
 	@Override
 	public void onActionModeStarted (ActionMode mode){
 		

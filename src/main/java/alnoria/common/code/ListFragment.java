@@ -175,8 +175,7 @@ public class ListFragment extends Fragment
 				ImageButton vVoice=(ImageButton)getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_overflow_material));
 				if(vVoice!=null)
 				{
-					// bCheckVoice is set in onCreateView only after this method has run, so it
-					// holds the value from an earlier call.
+					// bCheckVoice is set in onCreateView before this method runs.
 					if(bCheckVoice)
 					{	
 						vVoice.setOnClickListener(new View.OnClickListener()
@@ -311,10 +310,10 @@ public class ListFragment extends Fragment
 		// Keeps the inflated view in RootView so getView can return it before the fragment's own
 		// view is set.
 		RootView=inflater.inflate(Const.GetResource(R.attr.actionBarSize), container, false);
-		SettingControl();
-		if(mDictActivity !=  null && mDictActivity.getPackageManager()
+		if(getActivity() !=  null && getActivity().getPackageManager()
 				.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0).size() != 0)
 			bCheckVoice=true;
+		SettingControl();
 		return RootView;
 	}
 	/**
@@ -458,5 +457,6 @@ public class ListFragment extends Fragment
 		UpdateEditBox(sString, true);
 	}
 	void showToastMessage(String message) {
+		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -250,10 +250,10 @@ private void _muteSound(boolean bMute){
      Intent d2Intent = new Intent(this, DictActivity.class);
      tab2.setContent(d2Intent);
      d2Intent.putExtra("TYPE" , 1);
-     Intent hIntent = new Intent(this, HisActivity.class);
+     Intent hIntent = new Intent(this, DictActivity.class);
      tab3.setContent(hIntent);
      hIntent.putExtra("TYPE" , 2);
-     Intent fIntent = new Intent(this, HisActivity.class);
+     Intent fIntent = new Intent(this, DictActivity.class);
      tab5.setContent(fIntent);
      fIntent.putExtra("TYPE" , 3);
 

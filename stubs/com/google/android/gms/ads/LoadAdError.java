@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK (not served by any registry here): an error from a failed ad load.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+	public LoadAdError(String message) {
+		super(message);
+	}
+}
