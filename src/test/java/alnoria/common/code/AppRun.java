@@ -3,19 +3,29 @@ package alnoria.common.code;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TabHost;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import en.sk.alnoria.R;
 
 /**
  * Plays Android's part for the tests and the start: the lifecycle-process provider, the launcher
@@ -28,7 +38,75 @@ public class AppRun {
 		Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
 	}
 
-	public static Context app() {
+	/**
+	 * Android starts each process with a new ProcessLifecycleOwner; the test host keeps its static
+	 * one from test to test, so each test leaves it as a new process finds it.
+	 */
+	public static void endProcess() {
+		ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+		ReflectionHelpers.setField(owner, "mStartedCounter", 0);
+		ReflectionHelpers.setField(owner, "mResumedCounter", 0);
+		ReflectionHelpers.setField(owner, "mPauseSent", true);
+		ReflectionHelpers.setField(owner, "mStopSent", true);
+		ReflectionHelpers.setField(owner, "mRegistry", new LifecycleRegistry(owner));
+	}
+
+	/** Ends every activity, as when the process goes, and launches the app again. */
+	public MainActivity restart() {
+		for (int i = controllers.size() - 1; i >= 0; i--)
+			controllers.get(i).pause().stop().destroy();
+		controllers.clear();
+		idle(Duration.ofSeconds(1));
+		Const.PAID_FOR_AD = false;
+		return launch();
+	}
+
+	/** The user leaves the app for a while and comes back to it. */
+	public void comeBack(Duration away) {
+		ActivityController<? extends Activity> c = controllers.get(controllers.size() - 1);
+		c.pause().stop();
+		idle(away);
+		c.restart().resume();
+		idle(Duration.ofMillis(300));
+	}
+
+	public static TabHost tabs(MainActivity main) {
+		return main.findViewById(android.R.id.tabhost);
+	}
+
+	/** Brings a tab forward and returns its activity. */
+	public static DictActivity tab(MainActivity main, int index) {
+		tabs(main).setCurrentTab(index);
+		idle(Duration.ofMillis(300));
+		return (DictActivity) main.getCurrentActivity();
+	}
+
+	/** Types a word into the search box and presses the keyboard's search action. */
+	public static void search(DictActivity d, String word) {
+		EditText box = d.findViewById(R.dimen.abc_action_button_min_width_material);
+		box.setText(word);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		sleep(100);
+		idle(Duration.ofMillis(300));
+	}
+
+	/** What the entry page shows now. */
+	public static String entry(DictActivity d) {
+		WebView web = d.findViewById(R.dimen.abc_action_bar_overflow_padding_end_material);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Runs the main looper until the condition holds, for background work; fails after 10 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idle(Duration.ofMillis(50));
+			sleep(50);
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -46,7 +124,7 @@ public class AppRun {
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
 			idle(Duration.ofMillis(200));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next == null)
 				break;
 			launchOne(next);
@@ -61,6 +139,14 @@ public class AppRun {
 	/** Runs the main looper, delayed tasks included, for the given time. */
 	public static void idle(Duration time) {
 		shadowOf(Looper.getMainLooper()).idleFor(time);
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void launchOne(Intent intent) {
@@ -80,9 +166,7 @@ public class AppRun {
 				return;
 			}
 		}
-		if (previous != null && !previous.get().isFinishing())
-			previous.pause();
-		else if (previous != null)
+		if (previous != null)
 			previous.pause();
 		ActivityController<? extends Activity> c;
 		try {
