@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -65,9 +66,27 @@ public class AppRun {
 	public void comeBack(Duration away) {
 		ActivityController<? extends Activity> c = controllers.get(controllers.size() - 1);
 		c.pause().stop();
-		idle(away);
+		passTime(away);
 		c.restart().resume();
 		idle(Duration.ofMillis(300));
+	}
+
+	/**
+	 * Time passes. The looper runs on; the app reads the wall clock, which is real time here, so
+	 * the times it has stored move back by as much.
+	 */
+	public static void passTime(Duration time) {
+		idle(time);
+		SharedPreferences pref = app().getSharedPreferences("MainActivity", 0);
+		SharedPreferences.Editor ed = pref.edit();
+		for (String key : new String[] { "Pause_time", "Last_FullAd_Time" })
+			if (pref.getLong(key, 0) > 0)
+				ed.putLong(key, pref.getLong(key, 0) - time.toMillis());
+		ed.commit();
+		Object ads = ReflectionHelpers.getField(app(), "appOpenAdManager");
+		for (String field : new String[] { "lastShownTime", "loadTime" })
+			if (ReflectionHelpers.<Long>getField(ads, field) > 0)
+				ReflectionHelpers.setField(ads, field, ReflectionHelpers.<Long>getField(ads, field) - time.toMillis());
 	}
 
 	public static TabHost tabs(MainActivity main) {

@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Host set-up: Robolectric's TabHost, TabActivity and ActivityGroup shadows are fakes that never
  * start a tab's activity. These replace them so the framework's own code runs, and a tab's
- * activity sees its real parent.
+ * activity sees its real parent and finishes with it.
  */
 public class HostShadows {
 	@Implements(TabHost.class)
@@ -39,6 +39,15 @@ public class HostShadows {
 		protected Activity getParent() {
 			Activity parent = super.getParent();
 			return parent != null ? parent : ReflectionHelpers.<Activity>getField(realActivity, "mParent");
+		}
+
+		/** As Android does, a tab's activity that finishes finishes its parent too. */
+		@Implementation
+		@Override
+		protected void finish() {
+			if (getParent() != null)
+				getParent().finishFromChild(realActivity);
+			super.finish();
 		}
 	}
 

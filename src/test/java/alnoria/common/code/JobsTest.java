@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
@@ -32,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -328,5 +331,101 @@ public class JobsTest {
 			shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, codes[i], null);
 			assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void j12_bannerAndInterstitialOnReturn() {
+		MainActivity main = run.launch();
+		DictActivity d = tab(main, 0);
+		search(d, "apple");
+		assertEquals(View.VISIBLE, view(d, R.dimen.abc_control_inset_material).getVisibility());
+		SharedPreferences pref = main.getSharedPreferences("MainActivity", 0);
+		run.comeBack(Duration.ofMinutes(6));
+		long shown = pref.getLong("Last_FullAd_Time", 0);
+		assertTrue(shown > 0);
+		run.comeBack(Duration.ofSeconds(11));
+		assertEquals(shown - 11000, pref.getLong("Last_FullAd_Time", 0));
+	}
+
+	@Test
+	public void j13_removeAdsOnlyWhenBoughtAndAfterRestart() {
+		MainActivity main = run.launch();
+		DictActivity d = tab(main, 0);
+		search(d, "apple");
+		View banner = view(d, R.dimen.abc_control_inset_material), close = view(d, R.id.accessibility_custom_action_22);
+		tap(d, R.id.accessibility_custom_action_22);
+		assertFalse(Const.PAID_FOR_AD);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		BillingClient.setApprovePurchases(true);
+		tap(d, R.id.accessibility_custom_action_22);
+		assertTrue(Const.PAID_FOR_AD);
+		assertEquals(View.GONE, banner.getVisibility());
+		assertEquals(View.GONE, close.getVisibility());
+		main = run.restart();
+		assertTrue(Const.PAID_FOR_AD);
+		assertFalse(ReflectionHelpers.<Boolean>getField(main, "bAdReady"));
+		d = tab(main, 0);
+		search(d, "dog");
+		assertEquals(View.GONE, view(d, R.dimen.abc_control_inset_material).getVisibility());
+	}
+
+	@Test
+	public void j14_ratePromptOnFifteenthLookupSurvivesRestart() {
+		MainActivity main = run.launch();
+		DictActivity d = tab(main, 0);
+		for (int i = 0; i < 14; i++)
+			d.SearchText("apple");
+		assertFalse(main.mBisObject.mbRated);
+		search(d, "dog");
+		assertTrue(main.mBisObject.mbRated);
+		main = run.restart();
+		assertEquals(15, main.mBisObject.miLookupCount);
+		assertTrue(main.mBisObject.mbRated);
+	}
+
+	static void key(Activity a, int code) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	@Test
+	public void j15_backReturnsWarnsThenLeavesAndVolumeKeys() {
+		MainActivity main = run.launch();
+		DictActivity d = tab(main, 0);
+		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		key(d, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		key(d, KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(d, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		search(d, "apple");
+		key(d, KeyEvent.KEYCODE_BACK);
+		assertEquals(0, d.mViewPager.getCurrentItem());
+		String warning = main.getString(R.string.press_back_again);
+		key(d, KeyEvent.KEYCODE_BACK);
+		assertEquals(warning, ShadowToast.getTextOfLatestToast());
+		idle(Duration.ofMillis(1100));
+		ShadowToast.reset();
+		key(d, KeyEvent.KEYCODE_BACK);
+		assertEquals(warning, ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		key(d, KeyEvent.KEYCODE_BACK);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void j16_stateComesBackAfterRestart() {
+		MainActivity main = run.launch();
+		DictActivity d = tab(main, 1);
+		search(d, "žena");
+		int position = list(d).getFirstVisiblePosition();
+		main = run.restart();
+		assertEquals(1, tabs(main).getCurrentTab());
+		d = (DictActivity) main.getCurrentActivity();
+		assertEquals(1, d.mViewPager.getCurrentItem());
+		assertTrue(entry(d).contains("woman"));
+		assertEquals("žena", ((EditText) view(d, R.dimen.abc_action_button_min_width_material)).getText().toString());
+		assertEquals(position, list(d).getFirstVisiblePosition());
 	}
 }
