@@ -10,7 +10,7 @@ for aar in $T/aar/*.aar; do
 	d=$T/aar/$(basename "$aar" .aar)
 	rm -rf "$d" && unzip -q -o "$aar" -d "$d"
 	for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-		[ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*'
+		[ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes
 	done
 	if [ -d "$d/res" ]; then
 		grep -rl '<id name=' "$d/res" | xargs -r sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g'

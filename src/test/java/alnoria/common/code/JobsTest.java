@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -224,8 +226,11 @@ public class JobsTest {
 		assertEquals(0, list.getCount());
 	}
 
-	/** Chooses a context-menu item on an entry's page; with no native selection the app asks the page. */
-	static void translateMenu(DictActivity d, int item, String pageSelection) {
+	/**
+	 * Chooses a context-menu item on an entry's page; with no native selection the app asks the page,
+	 * and the test plays the page's part: it can reach only @JavascriptInterface methods.
+	 */
+	static void translateMenu(DictActivity d, int item, String pageSelection) throws Exception {
 		WebView web = view(d, R.dimen.abc_action_bar_overflow_padding_end_material);
 		ContextMenuBuilder menu = new ContextMenuBuilder(d);
 		web.createContextMenu(menu);
@@ -234,15 +239,14 @@ public class JobsTest {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url.startsWith("javascript:window.cpjs.TranslateToLang" + (item + 1)));
 		Object cpjs = shadowOf(web).getJavascriptInterface("cpjs");
-		if (item == 0)
-			((DetailFragment.IJavascriptHandler) cpjs).TranslateToLang1(pageSelection);
-		else
-			((DetailFragment.IJavascriptHandler) cpjs).TranslateToLang2(pageSelection);
+		Method call = cpjs.getClass().getMethod("TranslateToLang" + (item + 1), String.class);
+		assertTrue(call.isAnnotationPresent(JavascriptInterface.class));
+		call.invoke(cpjs, pageSelection);
 		idle(Duration.ofMillis(500));
 	}
 
 	@Test
-	public void j07_translateSelectionOpensOtherDictionary() {
+	public void j07_translateSelectionOpensOtherDictionary() throws Exception {
 		MainActivity main = run.launch();
 		DictActivity d = tab(main, 0);
 		search(d, "apple");
