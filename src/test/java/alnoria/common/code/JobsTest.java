@@ -289,7 +289,9 @@ public class JobsTest {
 		try {
 			MainActivity main = run.launch();
 			File sound = new File(main.getFilesDir(), "Temp/en/" + main.mBisObject.AESEncryptHex("apple"));
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(800, 0));
+			File unreached = new File(main.getFilesDir(), "Temp/en/" + main.mBisObject.AESEncryptHex("dog"));
+			for (File f : new File[] { sound, unreached })
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(800, 0));
 			DictActivity d = tab(main, 0);
 			search(d, "apple");
 			View button = view(d, R.dimen.abc_action_bar_overflow_padding_start_material);
@@ -304,6 +306,7 @@ public class JobsTest {
 			sleep(500);
 			idle(Duration.ofMillis(500));
 			assertEquals(View.GONE, button.getVisibility());
+			assertFalse(unreached.exists());
 		} finally {
 			System.clearProperty("tts.url");
 			service.stop();
