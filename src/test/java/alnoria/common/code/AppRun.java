@@ -33,7 +33,7 @@ import en.sk.alnoria.R;
  * intent, the main looper, and each activity the app asks for.
  */
 public class AppRun {
-	public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
 	public AppRun() {
 		Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
