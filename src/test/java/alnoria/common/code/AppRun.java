@@ -16,6 +16,8 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.android.billingclient.api.BillingClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,7 +37,11 @@ import en.sk.alnoria.R;
 public class AppRun {
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
+	/** A new process: the app's static switches as they start, then the lifecycle-process provider. */
 	public AppRun() {
+		Const.SHOW_AD = true;
+		Const.PAID_FOR_AD = false;
+		BillingClient.setApprovePurchases(false);
 		Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
 	}
 

@@ -53,9 +53,6 @@ public class JobsTest {
 
 	@Before
 	public void setUp() {
-		Const.SHOW_AD = true;
-		Const.PAID_FOR_AD = false;
-		BillingClient.setApprovePurchases(false);
 		run = new AppRun();
 	}
 

@@ -31,8 +31,6 @@ public class RulesTest {
 
 	@Before
 	public void setUp() {
-		Const.SHOW_AD = true;
-		Const.PAID_FOR_AD = false;
 		run = new AppRun();
 		main = run.launch();
 		bis = main.mBisObject;
