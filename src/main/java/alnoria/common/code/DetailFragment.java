@@ -511,7 +511,7 @@ public class DetailFragment extends Fragment {
 	    {
 	    	if ((selection == null) || (selection.length() == 0))
 	    	{
-	    		selection = (String) clipboard.getText();
+	    		selection = (clipboard.getText() != null) ? clipboard.getText().toString() : "";
 	    	}
 
 	        Log.d("selection data", selection);
@@ -519,13 +519,13 @@ public class DetailFragment extends Fragment {
     		if ((selection != null) && (selection.length() > 0))
     		{
     			// Type 0 searches in place. The call is posted to the UI thread because script
-    			// calls arrive on another thread, and the word is passed through msSelection.
+    			// calls arrive on another thread, and the word is passed in a copy of its own.
     			if (mDictActivity.mDictType == 0)
     			{
-    				msSelection = selection;
+    				final String sSelection = selection;
 	    			mDictActivity.runOnUiThread(new Runnable() {
 				        public void run() {
-					        mDictActivity.SearchText(msSelection);
+					        mDictActivity.SearchText(sSelection);
 				        }
 				    });
     			}
@@ -541,7 +541,7 @@ public class DetailFragment extends Fragment {
 	    {
 	    	if ((selection == null) || (selection.length() == 0))
 	    	{
-	    		selection = (String) clipboard.getText();
+	    		selection = (clipboard.getText() != null) ? clipboard.getText().toString() : "";
 	    	}
 
 	        Log.d("selection data", selection);
@@ -551,10 +551,10 @@ public class DetailFragment extends Fragment {
 	    		// Mirrors TranslateToLang1, but searches in place for type 1.
 	    		if (mDictActivity.mDictType == 1)
 	    		{
-    				msSelection = selection;
+    				final String sSelection = selection;
 	    			mDictActivity.runOnUiThread(new Runnable() {
 				        public void run() {
-					        mDictActivity.SearchText(msSelection);
+					        mDictActivity.SearchText(sSelection);
 				        }
 				    });
 	    		}

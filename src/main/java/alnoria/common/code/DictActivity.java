@@ -397,7 +397,7 @@ public class DictActivity extends FragmentActivity {
 	    {
 	    	// The clipboard text is returned only after a copy reported success, since it may hold
 	    	// older content otherwise.
-	    	String pasteData = (String) clipboard.getText();
+	    	String pasteData = (clipboard.getText() != null) ? clipboard.getText().toString() : "";
 	    	
 	    	Log.d("selection data", pasteData);
 	    	

@@ -148,6 +148,7 @@ public class ForOpenAdApplication extends Application
                             appOpenAd = ad;
                             isLoadingAd = false;
                             isReadyOpenAd = true;
+                            isFailLoadingAd = false;
                             loadTime = (new Date()).getTime();
                             Log.d(LOG_TAG, "onAdLoaded.");
                         }

@@ -171,7 +171,6 @@ public class HisHelper extends SQLiteOpenHelper {
 		String sCommand;
 		sCommand="DELETE FROM tbl_Fav WHERE Word = '" + sWord + "' AND DictType = '" +
 				 Integer.toString(iDictType) + "';";
-		mDB.execSQL(sCommand);
 		try
 		{
 			mDB.execSQL(sCommand);

@@ -360,7 +360,7 @@ public class ListFragment extends Fragment
 		super.onResume();
 		Log.d("Resume checking", "ListFragment End");
 		// Resuming always leaves edit mode.
-		mbEditMode=false;
+		ChangeEditMode(false);
 		ListView lstView=(ListView)getView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
 		if (mDictActivity!=null && lstView!=null)
 		{
@@ -371,7 +371,7 @@ public class ListFragment extends Fragment
 			lstView.setSelectionFromTop(iIdx, iTop);
 			EditText searchField=(EditText)getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
 			if(searchField!=null)
-				searchField.setText(sSrc);
+				UpdateEditBox(sSrc, true);
 		}
 	}
 	public void RefreshIconsStatus()

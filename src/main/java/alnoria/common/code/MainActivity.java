@@ -104,6 +104,7 @@ private void _muteSound(boolean bMute){
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show.
+                                _muteSound(false);
                                 interstitial = null;
                                 Log.d("InterstitialAd", "The ad failed to show.");
                             }
@@ -282,7 +283,7 @@ private void _muteSound(boolean bMute){
             public void run() {
                 final SharedPreferences dict1History = getSharedPreferences("DictAct" + "ivity" + "dt1",0);
                 SharedPreferences.Editor ed = dict1History.edit();
-                ed.putString("Search_Text" , msSelection);
+                ed.putString("Search_Text" , selectedText);
                 ed.commit();
 
                 TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
@@ -307,7 +308,7 @@ private void _muteSound(boolean bMute){
             public void run() {
                 final SharedPreferences dict2History = getSharedPreferences("DictAct" + "ivity" + "dt2",0);
                 SharedPreferences.Editor ed = dict2History.edit();
-                ed.putString("Search_Text" , msSelection);
+                ed.putString("Search_Text" , selectedText);
                 ed.commit();
 
                 TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);

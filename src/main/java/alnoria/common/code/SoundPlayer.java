@@ -166,6 +166,8 @@ public class SoundPlayer implements android.media.MediaPlayer.OnPreparedListener
 	{
 		int count;
 		boolean bRet = false;
+		InputStream input = null;
+		OutputStream output = null;
 
 		try {
 
@@ -176,10 +178,10 @@ public class SoundPlayer implements android.media.MediaPlayer.OnPreparedListener
 			conection.connect();
 
 			// input stream to read file - with 8k buffer
-			InputStream input = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(url.openStream());
 
 			// Output stream to write file
-			OutputStream output = new FileOutputStream(outFilePath);
+			output = new FileOutputStream(outFilePath);
 
 			byte data[] = new byte[1024*10];
 
@@ -200,6 +202,14 @@ public class SoundPlayer implements android.media.MediaPlayer.OnPreparedListener
 			bRet = true;
 		} catch (Exception e) {
             e.printStackTrace();
+		} finally {
+			// A failed read or write still releases both streams.
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	
 		return bRet;		

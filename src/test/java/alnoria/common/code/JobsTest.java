@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -13,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.speech.RecognizerIntent;
+import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -24,6 +27,9 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -254,6 +260,10 @@ public class JobsTest {
 		translateMenu(d2, 0, "house");
 		assertEquals(0, tabs(main).getCurrentTab());
 		assertEquals("house", d.mDetailFragment.msCurrentWord);
+		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("copied", Html.fromHtml("<b>dog</b>")));
+		translateMenu(d, 0, "");
+		assertEquals("dog", d.mDetailFragment.msCurrentWord);
 	}
 
 	@Test
@@ -349,6 +359,14 @@ public class JobsTest {
 		assertTrue(shown > 0);
 		run.comeBack(Duration.ofSeconds(11));
 		assertEquals(shown - 11000, pref.getLong("Last_FullAd_Time", 0));
+		InterstitialAd ad = ReflectionHelpers.getField(main, "interstitial");
+		FullScreenContentCallback sdk = ReflectionHelpers.getField(ad, "callback");
+		ReflectionHelpers.setField(ad, "callback", null);
+		run.comeBack(Duration.ofMinutes(6));
+		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+		sdk.onAdFailedToShowFullScreenContent(new AdError("not shown"));
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
