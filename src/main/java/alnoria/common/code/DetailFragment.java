@@ -33,6 +33,7 @@ import en.sk.alnoria.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Objects;
 
 public class DetailFragment extends Fragment {
 	public String msCurrentWord;
@@ -43,7 +44,6 @@ public class DetailFragment extends Fragment {
 	public SoundPlayer mSoundPlayer;
 	public View RootView;
 	public String msDetail;
-	private String msSelection;
 
 	private ClipboardManager clipboard;
 	
@@ -511,7 +511,7 @@ public class DetailFragment extends Fragment {
 	    {
 	    	if ((selection == null) || (selection.length() == 0))
 	    	{
-	    		selection = (clipboard.getText() != null) ? clipboard.getText().toString() : "";
+	    		selection = Objects.toString(clipboard.getText(), "");
 	    	}
 
 	        Log.d("selection data", selection);
@@ -541,7 +541,7 @@ public class DetailFragment extends Fragment {
 	    {
 	    	if ((selection == null) || (selection.length() == 0))
 	    	{
-	    		selection = (clipboard.getText() != null) ? clipboard.getText().toString() : "";
+	    		selection = Objects.toString(clipboard.getText(), "");
 	    	}
 
 	        Log.d("selection data", selection);

@@ -26,6 +26,7 @@ import en.sk.alnoria.R;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 /**
  * Hosts the word list and detail fragments for one dictionary type, either side by side or as two
@@ -397,7 +398,7 @@ public class DictActivity extends FragmentActivity {
 	    {
 	    	// The clipboard text is returned only after a copy reported success, since it may hold
 	    	// older content otherwise.
-	    	String pasteData = (clipboard.getText() != null) ? clipboard.getText().toString() : "";
+	    	String pasteData = Objects.toString(clipboard.getText(), "");
 	    	
 	    	Log.d("selection data", pasteData);
 	    	

@@ -270,7 +270,6 @@ private void _muteSound(boolean bMute){
 
  }
 
-    private String msSelection;
 
 
 
@@ -278,7 +277,6 @@ private void _muteSound(boolean bMute){
      * Stores the text as the pending search of the first dictionary and brings its tab forward.
      */
     public void TranslateToLang1(String selectedText) {
-        msSelection = selectedText;
         runOnUiThread(new Runnable() {
             public void run() {
                 final SharedPreferences dict1History = getSharedPreferences("DictAct" + "ivity" + "dt1",0);
@@ -303,7 +301,6 @@ private void _muteSound(boolean bMute){
      * Same as TranslateToLang2's counterpart but for the second dictionary, whose tab is index 1.
      */
     public void TranslateToLang2(String selectedText) {
-        msSelection = selectedText;
         runOnUiThread(new Runnable() {
             public void run() {
                 final SharedPreferences dict2History = getSharedPreferences("DictAct" + "ivity" + "dt2",0);
