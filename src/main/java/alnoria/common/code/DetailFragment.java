@@ -324,9 +324,9 @@ public class DetailFragment extends Fragment {
     	ImageButton button = (ImageButton) getView().findViewById(Const.GetResource(R.dimen.abc_action_bar_default_padding_start_material));
 
     	if (!bIsFavorite)
-	    	button.setBackgroundResource(Const.GetResource(2130837525));
+	    	button.setBackgroundResource(Const.GetResource(R.drawable.ico_fav));
     	else
-	    	button.setBackgroundResource(Const.GetResource(2130837524));
+	    	button.setBackgroundResource(Const.GetResource(R.drawable.ico_fav_is));
 
     	new Handler().postDelayed(new Runnable() {
 		    public void run() {
@@ -373,12 +373,12 @@ public class DetailFragment extends Fragment {
 	    	
 	    	if (!(mBisObject.isFavorite(mBisObject.mCurrentWord.getWord(), mBisObject.mCurrentWord.iDictType)))
 	    	{
-		    	button.setBackgroundResource(Const.GetResource(2130837525));
+		    	button.setBackgroundResource(Const.GetResource(R.drawable.ico_fav));
 	    		bIsFavorite = false;
 	    	}
 	    	else
 	    	{
-		    	button.setBackgroundResource(Const.GetResource(2130837524));
+		    	button.setBackgroundResource(Const.GetResource(R.drawable.ico_fav_is));
 	    		bIsFavorite = true;
 	    	}
 		}

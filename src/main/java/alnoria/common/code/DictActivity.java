@@ -495,7 +495,7 @@ public class DictActivity extends FragmentActivity {
 	    	
 	    	// First back press only warns; a second one within a second goes through.
 	    	if (!bExitConfirming){
-	    		 Toast.makeText(getApplicationContext(), getResources().getString(Const.GetResource(2130968583)), 700).show();
+	    		 Toast.makeText(getApplicationContext(), getResources().getString(Const.GetResource(R.string.press_back_again)), 700).show();
 	    		bExitConfirming = true;
 	    		Handler handler = new Handler();
 	    		handler.postDelayed(new Runnable()
