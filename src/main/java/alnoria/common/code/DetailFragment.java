@@ -191,7 +191,7 @@ public class DetailFragment extends Fragment {
 	    			btnBack.setVisibility(View.VISIBLE);
 	    			btnBack.setOnClickListener(new View.OnClickListener() {
 	    	    		public void onClick(View view) {
-	    	    			mDictActivity.OnBackClik();
+	    	    			mDictActivity.OnBackClick();
 	    	    		}
 	    			});
 	    		}

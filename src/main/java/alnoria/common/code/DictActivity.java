@@ -470,7 +470,7 @@ public class DictActivity extends FragmentActivity {
 	}
 	
 	
-	public void OnBackClik(){
+	public void OnBackClick(){
 		if (!bTwoPanel){
 			if (mViewPager != null && mViewPager.getCurrentItem() == 1){
 				mViewPager.setCurrentItem(0,true);

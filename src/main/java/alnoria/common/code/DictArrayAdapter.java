@@ -98,7 +98,7 @@ public class DictArrayAdapter extends ArrayAdapter{
 	    		// Type 2 deletes from history and type 3 from favorites; other types delete
 	    		// nothing but still refresh.
 	    		if (mDictActivity.mDictType == 2)
-	    			mBisObject.mHisHelper.Removehistory(mWordInfo.getWord(), mWordInfo.iDictType);
+	    			mBisObject.mHisHelper.RemoveHistory(mWordInfo.getWord(), mWordInfo.iDictType);
 	    		
 	    		if (mDictActivity.mDictType == 3)
 	    			mBisObject.mHisHelper.RemoveFavorite(mWordInfo.getWord(), mWordInfo.iDictType);

@@ -106,7 +106,7 @@ public class ForOpenAdApplication extends Application
         return appOpenAdManager.isReadyOpenAd;
     }
 
-    public boolean IsFailLoadingpenAd(){
+    public boolean IsFailLoadingOpenAd(){
         return appOpenAdManager.isFailLoadingAd;
     }
     public boolean IsShowingOpenAd() {

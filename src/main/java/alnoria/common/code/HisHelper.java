@@ -109,7 +109,7 @@ public class HisHelper extends SQLiteOpenHelper {
     		Log.e("dbAdapter", e.getMessage().toString());
     	}
 	}
-	public void Removehistory(String sWord, int iDictType)
+	public void RemoveHistory(String sWord, int iDictType)
 	{
 		sWord=sWord.replace("'", "''");
 		SQLiteDatabase mDB = getWritableDatabase();

@@ -173,9 +173,9 @@ public class SoundPlayer implements android.media.MediaPlayer.OnPreparedListener
 
 			URL url = new URL(urlPath);
 
-			URLConnection conection = url.openConnection();
+			URLConnection connection = url.openConnection();
 
-			conection.connect();
+			connection.connect();
 
 			// input stream to read file - with 8k buffer
 			input = new BufferedInputStream(url.openStream());

@@ -54,7 +54,7 @@ public class SplashScreen extends Activity {
 					}
 				});
 			}
-			else if (app.IsFailLoadingpenAd() || System.currentTimeMillis() - mlStartTime > OPEN_AD_WAIT)
+			else if (app.IsFailLoadingOpenAd() || System.currentTimeMillis() - mlStartTime > OPEN_AD_WAIT)
 				startMainActivity();
 			else
 				mHandler.postDelayed(this, 100);

@@ -122,7 +122,7 @@ public class RulesTest {
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], his.getHistoryFromID(i).sWord + his.getHistoryFromID(i).iDictType);
 		assertNull(his.getHistoryFromID(4));
-		his.Removehistory("it's", 0);
+		his.RemoveHistory("it's", 0);
 		assertEquals(3, his.getHisCount());
 		his.RemoveAllHistory();
 		assertEquals(0, his.getHisCount());
