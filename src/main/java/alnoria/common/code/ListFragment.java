@@ -132,8 +132,8 @@ public class ListFragment extends Fragment
 										// Repeat until the search word stops changing while looking up
 										while(sNow!=sSearchingWord) {
 											sNow=sSearchingWord;
-											boolean[] bHasNext=new boolean[1];
-											mItemPos = (int)mBisObject.lookUpWord(sNow, mDictActivity.mDictType, bHasNext);
+											boolean[] bFound=new boolean[1];
+											mItemPos = (int)mBisObject.lookUpWord(sNow, mDictActivity.mDictType, bFound);
 										}
 										bLookingUp=false;
 										mHandler.post(UpdateLookingUp);
@@ -190,10 +190,10 @@ public class ListFragment extends Fragment
 					else
 						vVoice.setVisibility(View.GONE);
 				}
-				ImageButton vPapa=(ImageButton)getView().findViewById(Const.GetResource(R.id.accessibility_custom_action_27));
-				if(vPapa!=null)
+				ImageButton vClear=(ImageButton)getView().findViewById(Const.GetResource(R.id.accessibility_custom_action_27));
+				if(vClear!=null)
 				{
-					vPapa.setOnClickListener(new View.OnClickListener() {	
+					vClear.setOnClickListener(new View.OnClickListener() {	
 						@Override
 						public void onClick(View v)
 						{
@@ -435,17 +435,17 @@ public class ListFragment extends Fragment
 		}
 	}
 	
-	public void UpdateEditBox(String sString,boolean bSearchNow)
+	public void UpdateEditBox(String sString,boolean bSkipLookup)
     {
-    	View lstView=getView();
-    	if(lstView!=null)
+    	View vRoot=getView();
+    	if(vRoot!=null)
     	{
-			EditText edtSearch=(EditText)lstView.findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
+			EditText edtSearch=(EditText)vRoot.findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
 			if(edtSearch!=null)
 			{
 				// The flag is set only while setText runs, so only this change is affected. With
-				// bSearchNow true the watcher skips the lookup. With false it runs one.
-				bTextUpdateByList=bSearchNow;
+				// bSkipLookup true the watcher skips the lookup. With false it runs one.
+				bTextUpdateByList=bSkipLookup;
 				edtSearch.setText(sString);
 				sSearchingWord=sString;
 				bTextUpdateByList=false;
