@@ -298,7 +298,7 @@ private void _muteSound(boolean bMute){
     }
 
     /**
-     * Same as TranslateToLang2's counterpart but for the second dictionary, whose tab is index 1.
+     * Same as TranslateToLang1 but for the second dictionary, whose tab is index 1.
      */
     public void TranslateToLang2(String selectedText) {
         runOnUiThread(new Runnable() {
@@ -535,9 +535,6 @@ if(bStopbyPopup == false
               _muteSound(true);
               interstitial.show(MainActivity.this);
           } else {
-              Bundle extras = new Bundle();
-              AdRequest adRequest = new AdRequest.Builder().build();
-
               loadAd();
           }
       }
