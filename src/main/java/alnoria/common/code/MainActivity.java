@@ -42,7 +42,7 @@ public class MainActivity extends TabActivity {
     private int  iAdcount;
     public boolean  bStopbyPopup;
     public boolean  bAdmobFail;
-    public boolean bStarAppUing;
+    public boolean bStartAppUsing;
     private boolean bStartAppInited = false;
 
     private iapManager m_iapManager;
@@ -169,7 +169,7 @@ private void _muteSound(boolean bMute){
      iAdcount = 0;
 
 
-     bStarAppUing = false;
+     bStartAppUsing = false;
 
 
      // The layout must be set before findViewById can return the TabHost below.
