@@ -369,9 +369,7 @@ public class ListFragment extends Fragment
 			int iIdx=Pref.getInt("Visible_Item", 0);
 			String sSrc=Pref.getString("Searching_Word", "");
 			lstView.setSelectionFromTop(iIdx, iTop);
-			EditText searchField=(EditText)getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
-			if(searchField!=null)
-				UpdateEditBox(sSrc, true);
+			UpdateEditBox(sSrc, true);
 		}
 	}
 	public void RefreshIconsStatus()
